@@ -41,7 +41,7 @@ public class ComUtil {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-		HttpPost post = new HttpPost("https://design.example/design_json.html");
+		HttpPost post = new HttpPost(System.getProperty("design.url", "https://design.example/design_json.html"));
 
 		HttpResponse response = null;
 		try {
