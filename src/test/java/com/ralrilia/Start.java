@@ -1,0 +1,66 @@
+package com.ralrilia;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import designserver.DesignServer;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: `mvn -q test -Dtest=Start [-Dname=张三]` starts the design server's stand-in, opens
+ * the launcher activity, designs the name when one is given, prints the screen's texts and writes
+ * its picture to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void run() throws Exception {
+		DesignServer server = new DesignServer();
+		try {
+			Activity activity = QianmingActivityTest.launch();
+			String name = System.getProperty("name", "");
+			if (!name.isEmpty()) {
+				((TextView) activity.findViewById(R.id.editName)).setText(name);
+				activity.findViewById(R.id.design).performClick();
+				QianmingActivityTest.await(() -> QianmingActivityTest.smallPicturesIn(activity, name));
+			}
+			View screen = activity.getWindow().getDecorView();
+			screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+			screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+			printTexts(screen, "");
+			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("picture of the window: target/screen.png");
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void printTexts(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText().toString().replace("\n", " "));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i), view instanceof ListView ? indent + "  " : indent);
+			}
+		}
+	}
+}
