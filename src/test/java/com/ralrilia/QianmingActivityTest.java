@@ -147,11 +147,12 @@ public class QianmingActivityTest {
 	}
 
 	@Test
-	public void designShowsErrorWhenServerIsDown() throws Exception {
+	public void designWarnsOfLongNameAndShowsErrorWhenServerIsDown() throws Exception {
 		server.stop();
 		try {
 			Activity activity = launch();
-			design(activity, "张三");
+			design(activity, "张三李四王");
+			assertEquals("名字过长，最多4个字", ShadowToast.getTextOfLatestToast());
 			await(() -> activity.findViewById(R.id.design).isEnabled());
 			assertTrue(text(activity, R.id.textDesign).startsWith("无法获取签名列表"));
 			assertEquals(View.GONE, activity.findViewById(R.id.listDesign).getVisibility());
