@@ -4,8 +4,8 @@
  * a POSTed UTF-8 form. cmd=getdesignlist checks the check value (the first 6 hex digits of MD5 of
  * name+"123") and lists one design per Java logical font that can render the name, as
  * {"list":[[index, font, key], ...]}; cmd=getdesign checks the key and index and renders the name
- * in that font as a PNG, small for size 1 and large otherwise, black ink with 40 px of white
- * ground around it. A bad check, key or index gets a 400 reply that is neither a list nor a PNG.
+ * in that font as a PNG, small for size 1 and large otherwise, black ink with white ground around
+ * it, half the font size plus 10 px wide. A bad check, key or index gets a 400 reply that is neither a list nor a PNG.
  */
 package designserver;
 
@@ -38,8 +38,6 @@ import javax.imageio.ImageIO;
 public class DesignServer {
 	private static final String[] FONTS = { Font.SERIF, Font.SANS_SERIF, Font.MONOSPACED,
 			Font.DIALOG, Font.DIALOG_INPUT };
-	private static final int GROUND = 40;
-
 	private final String secret = UUID.randomUUID().toString();
 	private final HttpServer server;
 
@@ -107,17 +105,18 @@ public class DesignServer {
 
 	private static byte[] render(String name, String fontName, int size) throws IOException {
 		Font font = new Font(fontName, Font.PLAIN, size);
+		int ground = size / 2 + 10;
 		FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
 				.getFontMetrics(font);
-		BufferedImage image = new BufferedImage(metrics.stringWidth(name) + 2 * GROUND,
-				metrics.getHeight() + 2 * GROUND, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(metrics.stringWidth(name) + 2 * ground,
+				metrics.getHeight() + 2 * ground, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		g.setColor(Color.BLACK);
 		g.setFont(font);
-		g.drawString(name, GROUND, GROUND + metrics.getAscent());
+		g.drawString(name, ground, ground + metrics.getAscent());
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);

@@ -38,7 +38,7 @@ public class Start {
 			screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
 			screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-			printTexts(screen, "");
+			printTexts(screen, "\n");
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -50,16 +50,23 @@ public class Start {
 		}
 	}
 
+	/** Prints each visible text on its own line, and a list row's texts on one line. */
 	private static void printTexts(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + ((TextView) view).getText().toString().replace("\n", " "));
+			System.out.print(((TextView) view).getText().toString().replace("\n", " ") + indent);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i), view instanceof ListView ? indent + "  " : indent);
+				if (view instanceof ListView) {
+					System.out.print("  ");
+				}
+				printTexts(((ViewGroup) view).getChildAt(i), view instanceof ListView ? " " : indent);
+				if (view instanceof ListView) {
+					System.out.println();
+				}
 			}
 		}
 	}
