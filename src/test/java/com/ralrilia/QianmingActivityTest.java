@@ -204,7 +204,10 @@ public class QianmingActivityTest {
 		Activity again = controller.recreate().get();
 		assertEquals("张三", text(again, R.id.editName));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.listDesign).getVisibility());
-		assertEquals(5, ((ListView) again.findViewById(R.id.listDesign)).getCount());
+		ListView list = again.findViewById(R.id.listDesign);
+		assertEquals(5, list.getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("张三", shadowOf(again).getNextStartedActivity().getStringExtra("name"));
 	}
 
 	@Test
