@@ -5,7 +5,8 @@
  * name+"123") and lists one design per Java logical font that can render the name, as
  * {"list":[[index, font, key], ...]}; cmd=getdesign checks the key and index and renders the name
  * in that font as a PNG, small for size 1 and large otherwise, black ink with white ground around
- * it, half the font size plus 10 px wide. A bad check, key or index gets a 400 reply that is neither a list nor a PNG.
+ * it, half the font size plus 10 px wide. A bad check, key or index gets a 400 reply that is
+ * neither a list nor a PNG.
  */
 package designserver;
 
@@ -88,12 +89,14 @@ public class DesignServer {
 				type = "image/png";
 			}
 		}
+		int status = 200;
 		if (reply == null) {
 			reply = "bad request".getBytes(StandardCharsets.UTF_8);
 			type = "text/plain";
+			status = 400;
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(type.equals("text/plain") ? 400 : 200, reply.length);
+		exchange.sendResponseHeaders(status, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
 		}

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.CallLog;
-import android.provider.Contacts;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import designserver.DesignServer;
-import deviceproviders.NamesProvider;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -113,10 +110,7 @@ public class QianmingActivityTest {
 
 	@Test
 	public void addFillsNamesFromCallLogAndContactsInTurn() throws Exception {
-		Robolectric.buildContentProvider(NamesProvider.class).create(CallLog.AUTHORITY).get()
-				.serve("李四", "王五", "李四", "Tom");
-		Robolectric.buildContentProvider(NamesProvider.class).create(Contacts.AUTHORITY).get()
-				.serve("王五", "王五");
+		RulesTest.serveNames(new String[] { "李四", "王五", "李四", "Tom" }, "王五", "王五");
 		Activity activity = launch();
 		activity.findViewById(R.id.add).performClick();
 		assertEquals("王五", text(activity, R.id.editName));

@@ -30,15 +30,14 @@ public class Start {
 			Activity activity = QianmingActivityTest.launch();
 			String name = System.getProperty("name", "");
 			if (!name.isEmpty()) {
-				((TextView) activity.findViewById(R.id.editName)).setText(name);
-				activity.findViewById(R.id.design).performClick();
+				QianmingActivityTest.design(activity, name);
 				QianmingActivityTest.await(() -> QianmingActivityTest.smallPicturesIn(activity, name));
 			}
 			View screen = activity.getWindow().getDecorView();
 			screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
 			screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-			printTexts(screen, "\n");
+			printTexts(screen);
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -50,23 +49,32 @@ public class Start {
 		}
 	}
 
-	/** Prints each visible text on its own line, and a list row's texts on one line. */
-	private static void printTexts(View view, String indent) {
+	/** Prints each visible text on its own line, and each list row's texts on one line. */
+	private static void printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.print(((TextView) view).getText().toString().replace("\n", " ") + indent);
-		}
-		if (view instanceof ViewGroup) {
+		if (view instanceof ListView) {
+			for (int i = 0; i < ((ListView) view).getChildCount(); i++) {
+				StringBuilder row = new StringBuilder(" ");
+				rowTexts(((ListView) view).getChildAt(i), row);
+				System.out.println(row);
+			}
+		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (view instanceof ListView) {
-					System.out.print("  ");
-				}
-				printTexts(((ViewGroup) view).getChildAt(i), view instanceof ListView ? " " : indent);
-				if (view instanceof ListView) {
-					System.out.println();
-				}
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText().toString().replace("\n", " "));
+		}
+	}
+
+	private static void rowTexts(View view, StringBuilder row) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			row.append(' ').append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				rowTexts(((ViewGroup) view).getChildAt(i), row);
 			}
 		}
 	}
