@@ -6,7 +6,7 @@
  * {"list":[[index, font, key], ...]}; cmd=getdesign checks the key and index and renders the name
  * in that font as a PNG, small for size 1 and large otherwise, black ink with white ground around
  * it, half the font size plus 10 px wide. A bad check, key or index gets a 400 reply that is
- * neither a list nor a PNG.
+ * neither a list nor a PNG. With cutShort set, a reply stops halfway and the connection drops.
  */
 package designserver;
 
@@ -41,6 +41,7 @@ public class DesignServer {
 			Font.DIALOG, Font.DIALOG_INPUT };
 	private final String secret = UUID.randomUUID().toString();
 	private final HttpServer server;
+	public volatile boolean cutShort;
 
 	/** Starts on a free loopback port and points the app's design.url setting at it. */
 	public DesignServer() throws IOException {
@@ -98,7 +99,7 @@ public class DesignServer {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(reply);
+			out.write(reply, 0, cutShort ? reply.length / 2 : reply.length);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class FileUtils {
 
 	/**
 	 * Copies input to filePath and overwrites any existing file. The input is not closed here.
-	 * Returns true only when the copy and flush complete.
+	 * Returns true only when the copy and flush complete; a failed copy deletes what it wrote.
 	 */
 	public boolean write2SDFromString(Context context, String filePath, InputStream input) {
 		boolean flag = false;
@@ -144,6 +144,9 @@ public class FileUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if (!flag) {
+			new File(filePath).delete();
 		}
 
 		return flag;

@@ -23,7 +23,7 @@ public class GetDesignThread extends Thread {
 	 * Checked between items, before saving, and before the UI refresh. A request already in flight
 	 * still runs until its timeouts.
 	 */
-	private Boolean _bQuit = false;
+	private volatile Boolean _bQuit = false;
 
 	public GetDesignThread(Context context, String name,
 						   ArrayList<DesignItem> listDesignItem, DesignItemAdapter designItemAdapter) {
@@ -81,8 +81,8 @@ public class GetDesignThread extends Thread {
 			}
 			// save image to sdcard
 			FileUtils file = new FileUtils();
-			// The save result is not checked. A bad file fails the PNG check and is fetched again
-			// on the next run.
+			// The save result is not checked. A failed save leaves no file and a bad reply fails
+			// the PNG check, so either is fetched again on the next run.
 			file.write2SDFromString(_context, FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false), retSrc);
 			// update ui
 			Handler handler = new Handler(Looper.getMainLooper());

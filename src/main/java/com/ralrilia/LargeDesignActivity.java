@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,7 +75,8 @@ public class LargeDesignActivity extends Activity {
 		}
 		
 		int margin = 10;
-		Rect viewRect = new Rect();
+		// Left and top start at -1, so an edge found at 0 still ends its scan.
+		Rect viewRect = new Rect(-1, -1, 0, 0);
 
 		for (int i = 0; i < bitmapOrg.getWidth() / 2; i++) { // left
 			for (int j = 0; j < bitmapOrg.getHeight() / 2; j++) {
@@ -84,14 +86,14 @@ public class LargeDesignActivity extends Activity {
 					break;
 				}
 			}
-			if (viewRect.left > 0) {
+			if (viewRect.left >= 0) {
 				break;
 			}
 		}
 
-		// A left edge of 0 means no ink column was found, or the ink starts within the margin of
-		// the left border; both give null.
-		if (viewRect.left == 0) {
+		// A left edge of -1 means no ink column was found, and 0 that the ink starts within the
+		// margin of the left border; both give null.
+		if (viewRect.left <= 0) {
 			return null;
 		}
 
@@ -103,7 +105,7 @@ public class LargeDesignActivity extends Activity {
 					break;
 				}
 			}
-			if (viewRect.top > 0) {
+			if (viewRect.top >= 0) {
 				break;
 			}
 		}
@@ -311,6 +313,11 @@ public class LargeDesignActivity extends Activity {
 					+ "/" + _name + _designItem.get_font() + ".png";
 			boolean success = fileUtils.write2SDFromString(
 					LargeDesignActivity.this, pathName, inputStream);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 
 			Toast toast = Toast.makeText(LargeDesignActivity.this, pathName + "\n保存" + (success?"成功":"失败"), Toast.LENGTH_LONG);

@@ -118,6 +118,7 @@ public class QianmingActivity extends Activity
 	    				Toast toast = Toast.makeText(QianmingActivity.this, "名字过长，最多4个字", Toast.LENGTH_LONG);
 	    				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
 	    				toast.show();
+	    				return;
 					}
 					
 					boolean hassaved = false;
@@ -250,8 +251,13 @@ public class QianmingActivity extends Activity
 			setRandName();
 			return true;
 		case R.id.clearcache:
-			// After the cache is deleted, the view returns to the intro text so no item points at
-			// a deleted file.
+			// The design thread is stopped and the items are dropped before the cache is deleted,
+			// and the view returns to the intro text, so no item points at a deleted file.
+			if(_threadGetDesign != null)
+			{
+				_threadGetDesign.SetQuitFlag();
+			}
+			_listDesignItem.clear();
 			FileUtils.delAllFile(FileUtils.getRootPath(this));
 			Toast.makeText(this, "缓存文件删除完成.", Toast.LENGTH_LONG).show();
 			InitDesignList(false);
@@ -286,6 +292,9 @@ public class QianmingActivity extends Activity
 
 	private class GetDesignListTask extends AsyncTask<Void, Void, Boolean>
 	{
+		/** Filled in the background and handed to _listDesignItem on the UI thread. */
+		private ArrayList<DesignItem> _listNew = new ArrayList<DesignItem>();
+
 		@Override
 		protected Boolean doInBackground(Void... arg0) 
 		{
@@ -312,7 +321,7 @@ public class QianmingActivity extends Activity
 							item.set_index((Integer)temp.get(0));
 							item.set_font((String)temp.get(1));
 							item.set_key((String)temp.get(2));
-							_listDesignItem.add(item);
+							_listNew.add(item);
 						}
 						ret = true;
 					}
@@ -341,6 +350,7 @@ public class QianmingActivity extends Activity
 				
 				if(result)
 				{
+					_listDesignItem.addAll(_listNew);
 					DesignItemAdapter designItemAdapter = InitDesignList(true);
 			    	String name = _editName.getText().toString();
 			    	_threadGetDesign = new GetDesignThread(QianmingActivity.this, name, _listDesignItem, designItemAdapter);
@@ -367,6 +377,8 @@ public class QianmingActivity extends Activity
 			_editName.setEnabled(false);
 			_btnDesign.setEnabled(false);
 			_btnAdd.setEnabled(false);
+			// The list lets go of its adapter first, so it never lays out rows that are gone.
+			((ListView)findViewById(R.id.listDesign)).setAdapter(null);
 			_listDesignItem.clear();
 		}
 		

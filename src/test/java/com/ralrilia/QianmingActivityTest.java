@@ -147,6 +147,9 @@ public class QianmingActivityTest {
 			Activity activity = launch();
 			design(activity, "张三李四王");
 			assertEquals("名字过长，最多4个字", ShadowToast.getTextOfLatestToast());
+			assertTrue(activity.findViewById(R.id.design).isEnabled());
+			assertEquals(0, activity.getSharedPreferences("qianming", 0).getLong("namecount", 0));
+			design(activity, "李四");
 			await(() -> activity.findViewById(R.id.design).isEnabled());
 			assertTrue(text(activity, R.id.textDesign).startsWith("无法获取签名列表"));
 			assertEquals(View.GONE, activity.findViewById(R.id.listDesign).getVisibility());

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,7 +111,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void designThreadFetchesMissingPicturesAndLeavesCachedOnes() throws Exception {
+	public void designThreadFetchesMissingPicturesLeavesCachedOnesAndNoCutShortOnes() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ArrayList<DesignItem> items = new ArrayList<DesignItem>();
 		for (int index = 0; index < 2; index++) {
@@ -129,15 +130,28 @@ public class RulesTest {
 		assertEquals(View.VISIBLE, adapter.getView(0, null, list).findViewById(R.id.imageDesign).getVisibility());
 		assertEquals(View.VISIBLE, adapter.getView(1, null, list).findViewById(R.id.layoutProgress).getVisibility());
 
+		File missing = new File(FileUtils.getDesignPathName(context, "张三", 1, false));
 		DesignServer server = new DesignServer();
 		try {
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("cmd", "getdesignlist"));
+			params.add(new BasicNameValuePair("name", "张三"));
+			params.add(new BasicNameValuePair("check", ComUtil.getMD5Str("张三123").substring(0, 6)));
+			items.get(1).set_key(ComUtil.QueryHttpJson(params).getJSONArray("list").getJSONArray(1).getString(2));
+			server.cutShort = true;
 			GetDesignThread thread = new GetDesignThread(context, "张三", items, adapter);
+			thread.start();
+			thread.join();
+			assertFalse(missing.exists());
+
+			server.cutShort = false;
+			thread = new GetDesignThread(context, "张三", items, adapter);
 			thread.start();
 			thread.join();
 		} finally {
 			server.stop();
 		}
 		assertArrayEquals(marker, Files.readAllBytes(cached.toPath()));
-		assertTrue(new File(FileUtils.getDesignPathName(context, "张三", 1, false)).exists());
+		assertTrue(FileUtils.isValidPngFile(missing.getPath()));
 	}
 }
