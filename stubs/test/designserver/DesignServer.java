@@ -103,7 +103,8 @@ public class DesignServer {
 		}
 	}
 
-	private String key(String name, int index) {
+	/** The key that the list gives for this name and index. */
+	public String key(String name, int index) {
 		return md5(secret + "/" + name + "/" + index).substring(0, 16);
 	}
 

@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,11 +132,7 @@ public class RulesTest {
 		File missing = new File(FileUtils.getDesignPathName(context, "张三", 1, false));
 		DesignServer server = new DesignServer();
 		try {
-			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("cmd", "getdesignlist"));
-			params.add(new BasicNameValuePair("name", "张三"));
-			params.add(new BasicNameValuePair("check", ComUtil.getMD5Str("张三123").substring(0, 6)));
-			items.get(1).set_key(ComUtil.QueryHttpJson(params).getJSONArray("list").getJSONArray(1).getString(2));
+			items.get(1).set_key(server.key("张三", 1));
 			server.cutShort = true;
 			GetDesignThread thread = new GetDesignThread(context, "张三", items, adapter);
 			thread.start();
