@@ -145,6 +145,6 @@ public class ComUtil {
 				md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 		}
 
-		return md5StrBuff.substring(0, 32).toString().toLowerCase();
+		return md5StrBuff.substring(0, 32).toLowerCase();
 	}
 }

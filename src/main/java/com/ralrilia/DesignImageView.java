@@ -71,8 +71,7 @@ public class DesignImageView extends ImageView {
 	float distanceFromPoint(float fromx, float fromy, float tox, float toy) {
 		float xDist = fromx - tox;
 		float yDist = fromy - toy;
-		float distance = (float) Math.sqrt(xDist * xDist + yDist * yDist);
-		return distance;
+		return (float) Math.sqrt(xDist * xDist + yDist * yDist);
 	}
 
 	private int _currentWidth = 8;

@@ -77,7 +77,7 @@ public class DesignItemAdapter extends BaseAdapter{
 			layoutProgress.setVisibility(View.GONE);
 			imageDesign.setVisibility(View.VISIBLE);
 			// Decodes on the UI thread each time the row is bound.
-			Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false));
+			Bitmap bitmap = BitmapFactory.decodeFile(designFilePath);
 			imageDesign.setImageBitmap(bitmap);
 		}
 

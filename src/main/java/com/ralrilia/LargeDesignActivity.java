@@ -59,7 +59,7 @@ public class LargeDesignActivity extends Activity {
 		}
 		
 		TextView textFont = (TextView)findViewById(R.id.textFont);
-		textFont.setText(_designItem.get_index().toString() + " " + _designItem.get_font());
+		textFont.setText(_designItem.get_index() + " " + _designItem.get_font());
 		
 	}
 
@@ -265,11 +265,10 @@ public class LargeDesignActivity extends Activity {
 
 				// The cropped bitmap is written to the same path that onCreate checks, so the next
 				// open loads it from storage without a request.
-				boolean b = fileUtils.saveBitmap2SD(
+				return fileUtils.saveBitmap2SD(
 						LargeDesignActivity.this,
 						bitmap,
 						FileUtils.getDesignPathName(LargeDesignActivity.this, _name, _designItem.get_index(),true));
-				return b;
 			}
 		}
 	}

@@ -333,7 +333,7 @@ public class QianmingActivity extends Activity
 	       
 			// True only when the reply had a "list" array, even an empty one; any other outcome
 			// leads to the network error text.
-			return (Boolean)ret;
+			return ret;
 		}
 
 		@Override
