@@ -48,8 +48,8 @@ public class DesignItemAdapter extends BaseAdapter{
 		// Inflate only when no recycled row is given. Every child view is reset below, because a
 		// reused row keeps its old state.
 		if (row == null) {
-			LayoutInflater infalter = LayoutInflater.from(_context);
-			row = infalter.inflate(R.layout.designitem, parent, false);
+			LayoutInflater inflater = LayoutInflater.from(_context);
+			row = inflater.inflate(R.layout.designitem, parent, false);
 		}
 
 		DesignItem designItem = _listDesignItem.get(position);

@@ -88,36 +88,36 @@ public class FileUtils {
 	}
 
 	public static boolean isValidPngFile(String filePath) {
-		boolean sFile = false;
+		boolean isPng = false;
 		try {
 			File f = new File(filePath);
 
 			if (f.exists()) {
-				FileInputStream sitemp = new FileInputStream(filePath);
+				FileInputStream input = new FileInputStream(filePath);
 				byte[] b = new byte[4];
 				// Only the first four bytes of the PNG signature are compared. A missing file or
 				// one shorter than four bytes counts as invalid.
-				if (sitemp.read(b) == 4) {
+				if (input.read(b) == 4) {
 					if (b[0] == (byte) 0x89 && b[1] == (byte) 0x50
 							&& b[2] == (byte) 0x4E && b[3] == (byte) 0x47) {
-						sFile = true;
+						isPng = true;
 					}
 				}
-				sitemp.close();
+				input.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return sFile;
+		return isPng;
 	}
 
 	/**
 	 * Copies input to filePath and overwrites any existing file. The input is not closed here.
 	 * Returns true only when the copy and flush complete; a failed copy deletes what it wrote.
 	 */
-	public boolean write2SDFromString(Context context, String filePath, InputStream input) {
+	public boolean write2SDFromStream(Context context, String filePath, InputStream input) {
 		boolean flag = false;
-		Log.i("FileUtils", "write2SDFromString:" + filePath);
+		Log.i("FileUtils", "write2SDFromStream:" + filePath);
 		
 		OutputStream output = null;
 		

@@ -83,7 +83,7 @@ public class GetDesignThread extends Thread {
 			FileUtils file = new FileUtils();
 			// The save result is not checked. A failed save leaves no file and a bad reply fails
 			// the PNG check, so either is fetched again on the next run.
-			file.write2SDFromString(_context, FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false), retSrc);
+			file.write2SDFromStream(_context, FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false), retSrc);
 			// update ui
 			Handler handler = new Handler(Looper.getMainLooper());
 			// The adapter is notified on the main looper, because list adapters must be changed on

@@ -310,7 +310,7 @@ public class LargeDesignActivity extends Activity {
 			// name and font again reuses that file name.
 			pathName = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/" + _name + _designItem.get_font() + ".png";
-			boolean success = fileUtils.write2SDFromString(
+			boolean success = fileUtils.write2SDFromStream(
 					LargeDesignActivity.this, pathName, inputStream);
 			try {
 				inputStream.close();
