@@ -80,10 +80,10 @@ public class GetDesignThread extends Thread {
 				return;
 			}
 			// save image to sdcard
-			FileUtils file = new FileUtils();
+			FileUtils fileUtils = new FileUtils();
 			// The save result is not checked. A failed save leaves no file and a bad reply fails
 			// the PNG check, so either is fetched again on the next run.
-			file.write2SDFromStream(_context, FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false), retSrc);
+			fileUtils.write2SDFromStream(_context, FileUtils.getDesignPathName(_context, _name, designItem.get_index(), false), retSrc);
 			// update ui
 			Handler handler = new Handler(Looper.getMainLooper());
 			// The adapter is notified on the main looper, because list adapters must be changed on
